@@ -1,0 +1,166 @@
+package com.dalridex.app;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.fragment.app.p_2;
+
+import app.webview.AppNativeInterface;
+import app.webview.CacheWebViewClient;
+import app.webview.CallbackAdapter;
+import app.webview.LongClickListener;
+import app.webview.DownloadHandler;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+    private static final long EXIT_CONFIRM_MS = 2000L;
+    private long lastExitConfirmAt = 0L;
+
+    private void confirmExitOrFinish() {
+        long now = System.currentTimeMillis();
+        // Two back presses within 2000 ms exit. A lastExitConfirmAt of 0 means no press is
+        // pending.
+        if (this.lastExitConfirmAt > 0 && now - this.lastExitConfirmAt <= EXIT_CONFIRM_MS) {
+            this.lastExitConfirmAt = 0L;
+            finishAffinity();
+            return;
+        }
+        this.lastExitConfirmAt = now;
+        Toast.makeText(this, "再按一次返回退出应用", Toast.LENGTH_SHORT).show();
+    }
+
+    public static boolean isLinkHit(View view) { return checkLinkHitType(view); }
+
+    public static void runNativeBackAction(MainActivity activity, String script) { activity.applyNativeBackResult(script); }
+
+    public static void dispatchNativeBack(MainActivity activity) { activity.handleNativeBack(); }
+
+    private void handleNativeBack() {
+        if (getBridge() == null) {
+            confirmExitOrFinish();
+            return;
+        }
+        WebView wv = getBridge().getWebView();
+        if (wv == null) {
+            confirmExitOrFinish();
+            return;
+        }
+        // The page decides first. __nativeHandleBackAction returns an action string, while
+        // __nativeHandleBack returns a boolean mapped to 'navigated' or 'minimize'. A missing hook
+        // or a thrown error gives 'minimize'.
+        String action = "(function(){try{" +
+            "if(window.__nativeHandleBackAction){return window.__nativeHandleBackAction();}" +
+            "if(window.__nativeHandleBack){return window.__nativeHandleBack()?'navigated':'minimize';}" +
+            "return 'minimize';" +
+            "}catch(e){return 'minimize';}})()";
+        wv.evaluateJavascript(action, new CallbackAdapter(0, this));
+    }
+
+    private void applyNativeBackResult(String result) {
+        String script = unwrapJsString(result);
+        // "navigated" clears any pending exit, so the next press starts over. "confirm-exit" arms
+        // the 2000 ms window, so a back press within it exits without the toast.
+        if ("navigated".equals(script) || "confirm-exit".equals(script)) {
+            if ("confirm-exit".equals(script)) {
+                this.lastExitConfirmAt = System.currentTimeMillis();
+            } else {
+                this.lastExitConfirmAt = 0L;
+            }
+            return;
+        }
+        if ("exit".equals(script)) {
+            finishAffinity();
+            return;
+        }
+        // Any other result falls through to the double-press exit, including "minimize", "" and
+        // unknown strings. Nothing here minimizes the app.
+        confirmExitOrFinish();
+    }
+
+    // Anchors, images with links, phone, e-mail and geo hits
+    private static boolean checkLinkHitType(View view) {
+        // The view must be a WebView, or the cast throws.
+        WebView webView = (WebView) view;
+        int type = ((WebView) webView).getHitTestResult().getType();
+        // These values are WebView.HitTestResult SRC_ANCHOR_TYPE (7), SRC_IMAGE_ANCHOR_TYPE (8),
+        // EMAIL_TYPE (4), PHONE_TYPE (2) and GEO_TYPE (3).
+        if (type != 7 && type != 8 && type != 4 && type != 2 && type != 3) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String unwrapJsString(String value) {
+        // evaluateJavascript returns JSON text. A JS string "navigated" arrives as
+        // "\"navigated\"", and null or undefined arrives as "null", which becomes "". Only the
+        // outer quotes are removed; escapes inside stay as written.
+        if (value != null && !"null".equals(value)) {
+            String unwrapped = value.trim();
+            if (unwrapped.length() >= 2 && unwrapped.charAt(0) == '"' && unwrapped.charAt(unwrapped.length() - 1) == '"') {
+                return unwrapped.substring(1, unwrapped.length() - 1);
+            }
+            return unwrapped;
+        }
+        return "";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getOnBackPressedDispatcher().addCallback(this, new p_2(this));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // This runs on every start. Without a bridge or WebView, the client and settings are
+        // skipped.
+        if (getBridge() == null) return;
+        getBridge().setWebViewClient(new CacheWebViewClient(getBridge()));
+        WebView wv = getBridge().getWebView();
+        if (wv == null) return;
+
+        // Pages reach this interface under the name "DalriDexNative"; renaming it breaks their
+        // calls.
+        wv.addJavascriptInterface(new AppNativeInterface(this), "DalriDexNative");
+
+        // 2 is View.OVER_SCROLL_NEVER here, and the layer type 2 below is
+        // View.LAYER_TYPE_HARDWARE.
+        wv.setOverScrollMode(2);
+
+        wv.setLayerType(2, null);
+
+        wv.setDownloadListener(new DownloadHandler(this));
+
+        wv.setOnLongClickListener(new LongClickListener());
+        wv.setLongClickable(true);
+
+        CookieManager cm = CookieManager.getInstance();
+        cm.setAcceptCookie(true);
+        cm.setAcceptThirdPartyCookies(wv, true);
+
+        WebSettings ws = wv.getSettings();
+        ws.setBuiltInZoomControls(false);
+        ws.setDisplayZoomControls(false);
+        ws.setSupportZoom(false);
+        // Fixes text at 100% so the system font size does not rescale page layouts.
+        ws.setTextZoom(100);
+        ws.setDomStorageEnabled(true);
+        ws.setJavaScriptEnabled(true);
+        ws.setDatabaseEnabled(true);
+        ws.setMixedContentMode(2);
+        ws.setCacheMode(WebSettings.LOAD_DEFAULT);
+        ws.setLoadsImagesAutomatically(true);
+        ws.setUseWideViewPort(true);
+        ws.setLoadWithOverviewMode(true);
+        ws.setMediaPlaybackRequiresUserGesture(false);
+        // Failures here are ignored; the WebView still works without pre-rastering.
+        try { ws.setOffscreenPreRaster(true); } catch (Exception ignored) {}
+    }
+
+}
