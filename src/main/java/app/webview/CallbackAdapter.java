@@ -3,8 +3,8 @@ package app.webview;
 import android.webkit.ValueCallback;
 
 import com.dalridex.app.MainActivity;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.plugin.CapacitorCookies;
 
 /**
  * kind selects how target is used: 0 requires a MainActivity, any other value a PluginCall. A
@@ -26,8 +26,21 @@ public final class CallbackAdapter implements ValueCallback<String> {
                 MainActivity.runNativeBackAction((MainActivity) target, value);
                 break;
             default:
-                CapacitorCookies.c((PluginCall) target, value);
+                ((PluginCall) target).resolve(cookiesOf(value));
                 break;
         }
+    }
+
+    /** value is the JSON text of document.cookie, e.g. "\"a=1; b=2\"", read as name/value pairs. */
+    private static JSObject cookiesOf(String value) {
+        JSObject cookies = new JSObject();
+        String text = value.length() >= 2 && value.startsWith("\"") ? value.substring(1, value.length() - 1) : value;
+        for (String cookie : text.split(";")) {
+            String[] pair = cookie.split("=", 2);
+            if (pair.length == 2) {
+                cookies.put(pair[0].trim(), pair[1].trim());
+            }
+        }
+        return cookies;
     }
 }

@@ -1,5 +1,6 @@
 package com.dalridex.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -113,6 +114,16 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, new p_2(this));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The timetable widget's tap hands a page path in EXTRA_TEXT; the WebView opens it on the site.
+        String path = intent != null ? intent.getStringExtra(Intent.EXTRA_TEXT) : null;
+        if (path != null && path.startsWith("/") && getBridge() != null) {
+            getBridge().getWebView().loadUrl(getBridge().getServerUrl() + path);
+        }
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.dalridex.dalridex;
 
-import unnamed.BaseActivity;
-
 /**
- * Declares no members, so all behavior is inherited from BaseActivity.
+ * Declares no members, so all behavior is inherited from com.dalridex.app.MainActivity.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends com.dalridex.app.MainActivity {
 }
