@@ -113,8 +113,8 @@ public final class AppNativeInterface {
             // Removes the marker that CacheWebViewClient injects on cache hits, so a page saved
             // after a cached load isn't stored as already marked.
             if (trimmed.contains("__DALRIDEX_FROM_CACHE")) {
-                trimmed = trimmed.replace("window.__DALRIDEX_FROM_CACHE=1;", "")
-                    .replace("<script>window.__DALRIDEX_FROM_CACHE=1;</script>", "");
+                trimmed = trimmed.replace("<script>window.__DALRIDEX_FROM_CACHE=1;</script>", "")
+                    .replace("window.__DALRIDEX_FROM_CACHE=1;", "");
             }
             File out = HtmlCacheStore.cacheFile(context, path);
             File parent = out.getParentFile();
