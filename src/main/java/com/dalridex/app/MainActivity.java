@@ -8,8 +8,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.fragment.app.p_2;
-
 import app.webview.AppNativeInterface;
 import app.webview.CacheWebViewClient;
 import app.webview.CallbackAdapter;
@@ -113,7 +111,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getOnBackPressedDispatcher().addCallback(this, new p_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new NativeBackCallback(this));
     }
 
     @Override

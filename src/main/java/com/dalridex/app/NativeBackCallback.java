@@ -1,14 +1,12 @@
-package androidx.fragment.app;
+package com.dalridex.app;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.dalridex.app.MainActivity;
-
 /** The enabled back-press callback that MainActivity registers: the page is asked first. */
-public final class p_2 extends OnBackPressedCallback {
+public final class NativeBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public p_2(MainActivity activity) {
+    public NativeBackCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }
