@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
 
     public static boolean isLinkHit(View view) { return checkLinkHitType(view); }
 
-    public static void runNativeBackAction(MainActivity activity, String script) { activity.applyNativeBackResult(script); }
+    public static void runNativeBackAction(MainActivity activity, String result) { activity.applyNativeBackResult(result); }
 
     public static void dispatchNativeBack(MainActivity activity) { activity.handleNativeBack(); }
 
@@ -52,27 +52,27 @@ public class MainActivity extends BridgeActivity {
         // The page decides first. __nativeHandleBackAction returns an action string, while
         // __nativeHandleBack returns a boolean mapped to 'navigated' or 'minimize'. A missing hook
         // or a thrown error gives 'minimize'.
-        String action = "(function(){try{" +
+        String script = "(function(){try{" +
             "if(window.__nativeHandleBackAction){return window.__nativeHandleBackAction();}" +
             "if(window.__nativeHandleBack){return window.__nativeHandleBack()?'navigated':'minimize';}" +
             "return 'minimize';" +
             "}catch(e){return 'minimize';}})()";
-        wv.evaluateJavascript(action, new CallbackAdapter(0, this));
+        wv.evaluateJavascript(script, new CallbackAdapter(0, this));
     }
 
     private void applyNativeBackResult(String result) {
-        String script = unwrapJsString(result);
+        String action = unwrapJsString(result);
         // "navigated" clears any pending exit, so the next press starts over. "confirm-exit" arms
         // the 2000 ms window, so a back press within it exits without the toast.
-        if ("navigated".equals(script) || "confirm-exit".equals(script)) {
-            if ("confirm-exit".equals(script)) {
+        if ("navigated".equals(action) || "confirm-exit".equals(action)) {
+            if ("confirm-exit".equals(action)) {
                 this.lastExitConfirmAt = System.currentTimeMillis();
             } else {
                 this.lastExitConfirmAt = 0L;
             }
             return;
         }
-        if ("exit".equals(script)) {
+        if ("exit".equals(action)) {
             finishAffinity();
             return;
         }
@@ -84,11 +84,12 @@ public class MainActivity extends BridgeActivity {
     // Anchors, images with links, phone, e-mail and geo hits
     private static boolean checkLinkHitType(View view) {
         // The view must be a WebView, or the cast throws.
-        WebView webView = (WebView) view;
-        int type = ((WebView) webView).getHitTestResult().getType();
-        // These values are WebView.HitTestResult SRC_ANCHOR_TYPE (7), SRC_IMAGE_ANCHOR_TYPE (8),
-        // EMAIL_TYPE (4), PHONE_TYPE (2) and GEO_TYPE (3).
-        if (type != 7 && type != 8 && type != 4 && type != 2 && type != 3) {
+        int type = ((WebView) view).getHitTestResult().getType();
+        if (type != WebView.HitTestResult.SRC_ANCHOR_TYPE
+            && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
+            && type != WebView.HitTestResult.EMAIL_TYPE
+            && type != WebView.HitTestResult.PHONE_TYPE
+            && type != WebView.HitTestResult.GEO_TYPE) {
             return false;
         }
         return true;
@@ -138,11 +139,9 @@ public class MainActivity extends BridgeActivity {
         // calls.
         wv.addJavascriptInterface(new AppNativeInterface(this), "DalriDexNative");
 
-        // 2 is View.OVER_SCROLL_NEVER here, and the layer type 2 below is
-        // View.LAYER_TYPE_HARDWARE.
-        wv.setOverScrollMode(2);
+        wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        wv.setLayerType(2, null);
+        wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         wv.setDownloadListener(new DownloadHandler(this));
 
@@ -162,7 +161,7 @@ public class MainActivity extends BridgeActivity {
         ws.setDomStorageEnabled(true);
         ws.setJavaScriptEnabled(true);
         ws.setDatabaseEnabled(true);
-        ws.setMixedContentMode(2);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         ws.setLoadsImagesAutomatically(true);
         ws.setUseWideViewPort(true);
