@@ -29,10 +29,7 @@ public abstract class HtmlCacheStore {
         if (normalized.isEmpty() || "/".equals(normalized)) {
             return false;
         }
-        // The bound 13 must equal pageRoutes.length. A route appended to the array is not checked
-        // until this bound changes.
-        for (int i = 0; i < 13; i++) {
-            String route = pageRoutes[i];
+        for (String route : pageRoutes) {
             // Matches whole segments: "/students/12" is cacheable, "/studentsX" is not.
             if (normalized.equals(route) || normalized.startsWith(route + "/")) {
                 return true;
@@ -46,9 +43,9 @@ public abstract class HtmlCacheStore {
         if (path == null) {
             return "";
         }
-        // 63 is '?'. "?tab=1" alone becomes "/", and "/students/" becomes "/students". A null path
-        // stays "", which isCacheablePath rejects.
-        int queryStart = path.indexOf(63);
+        // "?tab=1" alone becomes "/", and "/students/" becomes "/students". A null path stays "",
+        // which isCacheablePath rejects.
+        int queryStart = path.indexOf('?');
         if (queryStart >= 0) {
             path = path.substring(0, queryStart);
         }
@@ -66,23 +63,12 @@ public abstract class HtmlCacheStore {
         // Files under 200 bytes or over 2,500,000 bytes are never served. Null, including after an
         // IOException, means the caller gets no cached page.
         if (file.isFile() && file.length() >= 200 && file.length() <= 2500000) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
-                try {
-                    byte[] bytes = new byte[(int) file.length()];
-                    int read = fileInputStream.read(bytes);
-                    fileInputStream.close();
-                    // This is a single read call. A short read counts as a miss instead of
-                    // returning a truncated page.
-                    return read == bytes.length ? bytes : null;
-                } catch (Throwable error) {
-                    try {
-                        fileInputStream.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                    throw error;
-                }
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                byte[] bytes = new byte[(int) file.length()];
+                int read = fileInputStream.read(bytes);
+                // This is a single read call. A short read counts as a miss instead of returning a
+                // truncated page.
+                return read == bytes.length ? bytes : null;
             } catch (IOException e) {
             }
         }
