@@ -44,8 +44,7 @@ public final class AppNativeInterface {
         try {
             // A null payload is stored as "", the same value that clearing writes. Any exception
             // is reported to the script as false.
-            Context app = context.getApplicationContext();
-            SharedPreferences sp = app.getSharedPreferences("timetable_home_widget", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("timetable_home_widget", Context.MODE_PRIVATE);
             sp.edit().putString("payload_json", payloadJson != null ? payloadJson : "").apply();
             TimetableAppWidgetProvider.requestUpdate(context);
             return true;
@@ -57,8 +56,7 @@ public final class AppNativeInterface {
     @JavascriptInterface
     public boolean clearTimetableWidgetData() {
         try {
-            Context app = context.getApplicationContext();
-            SharedPreferences sp = app.getSharedPreferences("timetable_home_widget", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("timetable_home_widget", Context.MODE_PRIVATE);
             // Writes "" rather than removing the key, matching what a null payload stores.
             sp.edit().putString("payload_json", "").apply();
             TimetableAppWidgetProvider.requestUpdate(context);

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
             String path = uri.getPath();
             if (HtmlCacheStore.isCacheablePath(path) && !"1".equals(uri.getQueryParameter("skipNativeCache"))) {
                 // Next.js 的 RSC / 路由预取请求不读 HTML 缓存。
-                boolean skipBecauseNextInternal = false;
+                boolean skipCache = false;
                 Map<String, String> headers = request.getRequestHeaders();
                 if (headers != null) {
                     // Header map lookups are case-sensitive, hence both spellings of RSC.
@@ -91,28 +92,28 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
                         || headers.containsKey("rsc")
                         || headers.containsKey("Next-Router-State-Tree")
                         || headers.containsKey("Next-Router-Prefetch")) {
-                        skipBecauseNextInternal = true;
+                        skipCache = true;
                     } else {
                         String purpose = headers.get("Purpose");
                         if (purpose == null) purpose = headers.get("Sec-Purpose");
                         if (purpose != null && purpose.toLowerCase().contains("prefetch")) {
-                            skipBecauseNextInternal = true;
+                            skipCache = true;
                         }
                         String accept = headers.get("Accept");
-                        if (!skipBecauseNextInternal
+                        if (!skipCache
                             && accept != null
                             && !accept.contains("text/html")
                             && !accept.contains("*/*")) {
-                            skipBecauseNextInternal = true;
+                            skipCache = true;
                         }
                         // 请求头 X-DalriDex-Skip-Cache=1 时不读缓存。
-                        if (!skipBecauseNextInternal && "1".equals(headers.get("X-DalriDex-Skip-Cache"))) {
-                            skipBecauseNextInternal = true;
+                        if (!skipCache && "1".equals(headers.get("X-DalriDex-Skip-Cache"))) {
+                            skipCache = true;
                         }
                     }
                 }
                 // Referer 为本站（且非本地来源）的站内跳转走网络，不读缓存。
-                if (!skipBecauseNextInternal && headers != null) {
+                if (!skipCache && headers != null) {
                     String referer = headers.get("Referer");
                     if (referer == null) referer = headers.get("referer");
                     if (referer != null && !referer.isEmpty()) {
@@ -124,13 +125,13 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
                             && !r.contains("android_asset")
                             && !r.startsWith("file:")
                             && (r.contains("classhub.example") || r.contains("vercel.app"))) {
-                            skipBecauseNextInternal = true;
+                            skipCache = true;
                         }
                     }
                 }
                 // A null result is a cache miss and falls through to the asset and default
                 // handling below.
-                byte[] raw = skipBecauseNextInternal ? null : HtmlCacheStore.readCachedPage(appContext, path);
+                byte[] raw = skipCache ? null : HtmlCacheStore.readCachedPage(appContext, path);
                 if (raw != null) {
                     String html = new String(raw, StandardCharsets.UTF_8);
                     // 标记：供页面判断「来自本地缓存」。
@@ -148,7 +149,7 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
                         }
                         raw = html.getBytes(StandardCharsets.UTF_8);
                     }
-                    java.util.HashMap<String, String> responseHeaders = new java.util.HashMap<>();
+                    HashMap<String, String> responseHeaders = new HashMap<>();
                     // 禁止 WebView 自身再缓存该响应。
                     responseHeaders.put("Cache-Control", "no-store");
                     // Lets the page or tooling tell a native cache hit from a network load.
@@ -169,11 +170,9 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
         }
 
         // 资产兜底（仅限非主站域名）
-        String hostAsset = uri.getHost();
-        if (hostAsset != null
-            && (hostAsset.equals("classhub.example")
-            || hostAsset.equals("www.classhub.example")
-            || hostAsset.endsWith(".classhub.example"))) {
+        if (host.equals("classhub.example")
+            || host.equals("www.classhub.example")
+            || host.endsWith(".classhub.example")) {
             return super.shouldInterceptRequest(view, request);
         }
         String path = uri.getPath();
@@ -206,7 +205,7 @@ public final class CacheWebViewClient extends BridgeWebViewClient {
                 || mimeType.equals("image/svg+xml")) {
                 encoding = "UTF-8";
             }
-            java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             // Assets are served as long-lived, immutable and readable from any origin.
             headers.put("Cache-Control", "public, max-age=31536000, immutable");
             headers.put("Access-Control-Allow-Origin", "*");

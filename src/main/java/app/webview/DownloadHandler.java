@@ -26,7 +26,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        final Context activity = this.activity;
         try {
             // APK links are handed to the system instead of the download manager
             if (url != null && url.toLowerCase().contains(".apk")) {

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.json.JSONArray;
@@ -73,7 +74,7 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_timetable);
 
-            Intent launchIntent = new Intent(context, com.dalridex.app.MainActivity.class);
+            Intent launchIntent = new Intent(context, MainActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra(Intent.EXTRA_TEXT, "/timetable");
             // Using the widget id as the request code keeps one PendingIntent per widget.
@@ -92,11 +93,11 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.widget_today_header, "今天");
                 views.setTextViewText(R.id.widget_tomorrow_header, "明天");
                 views.setTextViewText(R.id.widget_today_empty, "打开 App 同步课表后显示");
-                views.setViewVisibility(R.id.widget_today_empty, android.view.View.VISIBLE);
+                views.setViewVisibility(R.id.widget_today_empty, View.VISIBLE);
                 // A single space keeps the tomorrow area visible but blank while today shows the
                 // sync hint.
                 views.setTextViewText(R.id.widget_tomorrow_empty, " ");
-                views.setViewVisibility(R.id.widget_tomorrow_empty, android.view.View.VISIBLE);
+                views.setViewVisibility(R.id.widget_tomorrow_empty, View.VISIBLE);
                 hideViews(views, todayRowIds);
                 hideViews(views, tomorrowRowIds);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -120,7 +121,7 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
                 // are left as the layout defines them.
                 views.setTextViewText(R.id.widget_title, "课程表");
                 views.setTextViewText(R.id.widget_today_empty, "课表数据异常，请打开 App 刷新");
-                views.setViewVisibility(R.id.widget_today_empty, android.view.View.VISIBLE);
+                views.setViewVisibility(R.id.widget_today_empty, View.VISIBLE);
                 hideViews(views, todayRowIds);
                 hideViews(views, tomorrowRowIds);
             }
@@ -146,7 +147,7 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
         if (day == null) {
             views.setTextViewText(dayHeaderId, isToday ? "今天" : "明天");
             views.setTextViewText(emptyId, isToday ? "今天没有课程" : "明天没有课程");
-            views.setViewVisibility(emptyId, android.view.View.VISIBLE);
+            views.setViewVisibility(emptyId, View.VISIBLE);
             return;
         }
         views.setTextViewText(dayHeaderId, day.optString("header", isToday ? "今天" : "明天"));
@@ -154,10 +155,10 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
         String fallbackEmpty = day.optString("emptyMessage", isToday ? "今天的课上完啦~" : "明天没有课啦~");
         if (lessons == null || lessons.length() == 0) {
             views.setTextViewText(emptyId, fallbackEmpty);
-            views.setViewVisibility(emptyId, android.view.View.VISIBLE);
+            views.setViewVisibility(emptyId, View.VISIBLE);
             return;
         }
-        views.setViewVisibility(emptyId, android.view.View.GONE);
+        views.setViewVisibility(emptyId, View.GONE);
         // At most rowIds.length (4) lessons appear; the rest are dropped. bgIds, subjectIds and
         // subtitleIds must be at least that long.
         int count = Math.min(lessons.length(), rowIds.length);
@@ -173,17 +174,17 @@ public class TimetableAppWidgetProvider extends AppWidgetProvider {
             // (3900150), draws a transparent row. A missing or non-numeric value takes the
             // fallback, e.g. the third row gets 0xFF8B5CF6.
             int bg = lesson.optInt("color", fallbackBg);
-            views.setViewVisibility(rowIds[i], android.view.View.VISIBLE);
+            views.setViewVisibility(rowIds[i], View.VISIBLE);
             views.setInt(bgIds[i], "setBackgroundColor", bg);
             views.setTextViewText(subjectIds[i], subject);
             views.setTextViewText(subtitleIds[i], subtitle);
-            views.setViewVisibility(subtitleIds[i], subtitle.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+            views.setViewVisibility(subtitleIds[i], subtitle.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
     public static void hideViews(RemoteViews views, int[] ids) {
         for (int id : ids) {
-            views.setViewVisibility(id, android.view.View.GONE);
+            views.setViewVisibility(id, View.GONE);
         }
     }
 }
