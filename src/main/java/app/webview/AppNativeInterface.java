@@ -32,8 +32,8 @@ public final class AppNativeInterface {
     public String getAppVersion() {
         // Never returns null: a missing versionName or a failed lookup both give "".
         try {
-            String n = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return n != null ? n : "";
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "";
         } catch (Exception e) {
             return "";
         }
