@@ -34,8 +34,7 @@ public final class CallbackAdapter implements ValueCallback<String> {
     /** value is the JSON text of document.cookie, e.g. "\"a=1; b=2\"", read as name/value pairs. */
     private static JSObject cookiesOf(String value) {
         JSObject cookies = new JSObject();
-        String text = value.length() >= 2 && value.startsWith("\"") ? value.substring(1, value.length() - 1) : value;
-        for (String cookie : text.split(";")) {
+        for (String cookie : MainActivity.unwrapJsString(value).split(";")) {
             String[] pair = cookie.split("=", 2);
             if (pair.length == 2) {
                 cookies.put(pair[0].trim(), pair[1].trim());

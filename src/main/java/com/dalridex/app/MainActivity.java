@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
         return true;
     }
 
-    private static String unwrapJsString(String value) {
+    public static String unwrapJsString(String value) {
         // evaluateJavascript returns JSON text. A JS string "navigated" arrives as
         // "\"navigated\"", and null or undefined arrives as "null", which becomes "". Only the
         // outer quotes are removed; escapes inside stay as written.
